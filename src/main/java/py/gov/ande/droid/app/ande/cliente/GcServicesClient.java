@@ -1,0 +1,147 @@
+package py.gov.ande.droid.app.ande.cliente;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+import py.gov.ande.droid.app.ande.utils.Certificado;
+import py.gov.ande.droid.app.ande.utils.EntornoConfig;
+
+public class GcServicesClient {
+
+    public static final String BASE_SERVICES = "/";
+    public static final String HOST_BASE_CONTEXT = EntornoConfig.ENTORNO_PROPERTIES_MAP.get("uri.gc");
+    private static final String URL_PING = "rest/ping";
+    private static final String URL_LOCALES_PAGO = "v1/localesPago/lugaresCercanos";
+
+    static String mMessage;
+    static Response responseFinal;
+
+    public static String doPost(HttpPost post, List<NameValuePair> paramsList) {
+        String codigoSeguimiento = String.valueOf(System.nanoTime());
+        String errorPost = "ERRORPOST-CodSeg:" + codigoSeguimiento;
+
+        RequestBody formBody = new FormBody.Builder().build();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        if (paramsList != null) {
+            paramsList.add(new BasicNameValuePair("app", "android"));
+            paramsList.add(new BasicNameValuePair("appVersion", "10"));
+
+            for (NameValuePair pair : paramsList) {
+                formBodyBuilder.add(pair.getName(), pair.getValue());
+            }
+            formBody = formBodyBuilder.build();
+        }
+
+
+        try {
+
+            Certificado certificado = new Certificado();
+            SSLSocketFactory sslSocketFactory = certificado.handleCertificationOnOlderDevices().getSocketFactory();
+            // Create an OkHttpClient
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .sslSocketFactory(sslSocketFactory)
+                    .build();
+
+            // 3. build a Request, which is a HTTP request object
+            Request request = new Request.Builder().url(post.getURI().toURL())
+                    .post(formBody)
+                    .header("Accept", "application/json")
+                    .header("Content-Type", "application/json") // content type header
+                    .build();
+            // 4. the request object is converted to Call
+            Call call = okHttpClient.newCall(request);
+            // 5. make synchronous request with okHttpClient
+            Response response = call.execute();
+            if (response.isSuccessful()) {
+                mMessage = "";
+                responseFinal = null;
+
+                mMessage = response.body().string();
+                responseFinal = response;
+
+            } else {
+                throw new IOException("Unexpected code " + response);
+            }
+
+
+        } catch (Exception e) {
+            System.out.println("error");
+            e.getStackTrace();
+        }
+        return mMessage;
+    }
+
+    public static Object doPostObject(HttpPost post, List<NameValuePair> paramsList) {
+        String codigoSeguimiento = String.valueOf(System.nanoTime());
+        String errorPost = "ERRORPOST-CodSeg:" + codigoSeguimiento;
+        try {
+            post.setHeader("Accept", "application/json;charset=UTF-8");
+            post.setEntity(new UrlEncodedFormEntity(paramsList, "UTF-8"));
+            HttpResponse response = new DefaultHttpClient().execute(post);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+
+                boolean esExcelPdf=false;
+
+                for (Header header : response.getAllHeaders()) {
+
+                    if (header.getName().trim().equalsIgnoreCase("Content-Type") &&
+                            (header.getValue().trim().equalsIgnoreCase("application/pdf")
+                                    || header.getValue().trim().equalsIgnoreCase("application/vnd.ms-excel")
+                                    || header.getValue().trim().equalsIgnoreCase("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"))) {
+                        esExcelPdf = true;
+                        break;
+                    }
+
+                }
+
+                if (esExcelPdf) {
+                    return response.getEntity();
+                } else {
+                    return EntityUtils.toString(response.getEntity());
+                }
+            } else {
+                return errorPost + " code: " +  response.getStatusLine().getStatusCode();
+            }
+        } catch (Exception e) {
+            return errorPost;
+        }
+    }
+
+    public static String ping() {
+        return doPost(new HttpPost(HOST_BASE_CONTEXT + BASE_SERVICES + URL_PING), new ArrayList<NameValuePair>());
+    }
+
+    public static String ping(List<NameValuePair> paramsList) {
+        return doPost(new HttpPost(HOST_BASE_CONTEXT + BASE_SERVICES + URL_PING), paramsList);
+    }
+
+    public static String localesPago(String latitud, String longitud) {
+        HttpPost post = new HttpPost(HOST_BASE_CONTEXT + BASE_SERVICES + URL_LOCALES_PAGO );
+        List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
+        paramsList.add(new BasicNameValuePair("clientKey", "YOUR_CLIENT_KEY"));
+        paramsList.add(new BasicNameValuePair("lat", latitud));
+        paramsList.add(new BasicNameValuePair("lon", longitud));
+        return doPost(post, paramsList);
+    }
+
+}
