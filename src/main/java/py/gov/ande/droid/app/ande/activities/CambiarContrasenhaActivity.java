@@ -242,12 +242,10 @@ public class CambiarContrasenhaActivity extends AppCompatActivity {
 
             try {
 
-                JSONObject respuesta = JeDroid.verificarProcesarResultadoPost(CambiarContrasenhaActivity.this,s);
+                String respuesta = JeDroid.verificarProcesarResultadoPost(CambiarContrasenhaActivity.this,s);
 
 
                 if (respuesta == null) {
-
-                    limpiar();
 
                     JSONObject json = new JSONObject(s);
 
@@ -268,6 +266,8 @@ public class CambiarContrasenhaActivity extends AppCompatActivity {
                         CambiarContrasenhaActivity.this.startActivity(miCuentaActivity);
                         CambiarContrasenhaActivity.this.finish();
                     }
+
+                    limpiar();
                 }
             } catch (Exception e) {
                 (new AlertDialog.Builder(getApplicationContext())).setTitle("Error")

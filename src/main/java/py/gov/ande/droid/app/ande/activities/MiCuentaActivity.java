@@ -17,7 +17,7 @@ import py.gov.ande.droid.app.ande.R;
 import py.gov.ande.droid.app.ande.fragments.CuentaFragment;
 import py.gov.ande.droid.app.ande.fragments.FacturaFragment;
 import py.gov.ande.droid.app.ande.fragments.HistoricoFragment;
-import py.gov.ande.droid.app.ande.fragments.ServicioFragment;
+import py.gov.ande.droid.app.ande.fragments.ServicioFragmentV2;
 
 public class MiCuentaActivity extends AppCompatActivity implements MenuRecyclerViewAdapter.ItemClickListener {
     private static final String TAG = "MiCuentaActivity";
@@ -104,7 +104,7 @@ public class MiCuentaActivity extends AppCompatActivity implements MenuRecyclerV
             fragmentTransaction.replace(R.id.fragmento_servicio,new HistoricoFragment());
             fragmentTransaction.commit();
         }else if (position == 2){
-            fragmentTransaction.replace(R.id.fragmento_servicio, new ServicioFragment());
+            fragmentTransaction.replace(R.id.fragmento_servicio, new ServicioFragmentV2());
             fragmentTransaction.commit();
         }else if (position == 3){
             fragmentTransaction.replace(R.id.fragmento_servicio, new CuentaFragment());

@@ -347,7 +347,7 @@ public class ReclamosActivity extends AppCompatActivity {
         } else {
             til_direccion.setErrorEnabled(false);
         }
-        referencia = txt_direccion.getText().toString().trim();
+        referencia = txtReferencia.getText().toString().trim();
         return true;
     }
 

@@ -355,7 +355,7 @@ public class RegistrarCelularActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Log.d(TAG, "onPostExecute: " + ReciveSMS.a);
+            Log.d(TAG, "onPostExecute: " + ReciveSMS.codigo);
 
             if (txt_codigoConfirmacion.length() != 0) {
                 codigoOtp = txt_codigoConfirmacion.getText().toString().trim();

@@ -191,7 +191,7 @@ public class SolicitudFacturaFijaActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void...v) {
-            Log.d(TAG, "onPostExecute: " + ReciveSMS.a);
+            Log.d(TAG, "onPostExecute: " + ReciveSMS.codigo);
 
             if (txt_codigoConfirmacion.length() != 0) {
                 codigoOtp = txt_codigoConfirmacion.getText().toString().trim();

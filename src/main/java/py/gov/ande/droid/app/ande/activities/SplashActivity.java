@@ -78,12 +78,6 @@ public class SplashActivity extends AppCompatActivity {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-
-				if (resultadoCarga) {
-					Intent i = new Intent(SplashActivity.this, MainActivity.class);
-					startActivity(i);
-					finish();
-				}
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) { }

@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import py.gov.ande.droid.app.ande.R;
+import py.gov.ande.droid.app.ande.activities.CambiarContrasenhaActivity;
 import py.gov.ande.droid.app.ande.activities.LoginActivity;
 import py.gov.ande.droid.app.ande.activities.LoginActivityV2;
 import py.gov.ande.droid.app.ande.activities.MainActivity;
@@ -211,10 +212,7 @@ public class CuentaFragment extends Fragment {
     }
 
     private void idAlFragmentoCambiarContrasenha() {
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        CambiarContrasenhaFragment cambiarContrasenhaFragment = new CambiarContrasenhaFragment();
-        fragmentTransaction.replace(R.id.fragmento_servicio, cambiarContrasenhaFragment);
-        fragmentTransaction.commit();
+        startActivity(new Intent(getActivity(), CambiarContrasenhaActivity.class));
     }
 
     private void idAlFragmentoEliminarcuenta() {

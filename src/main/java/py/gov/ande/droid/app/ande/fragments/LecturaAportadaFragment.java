@@ -804,7 +804,7 @@ public class LecturaAportadaFragment extends Fragment {
 
 
 
-                        txt_mt_dato19.setText( Integer.parseInt(jsonObjectResultado.getString("montoActiva")) + Integer.parseInt(jsonObjectResultado.getString("montoReactiva")) );
+                        txt_mt_dato19.setText(puntos(String.valueOf(Integer.parseInt(jsonObjectResultado.getString("montoActiva")) + Integer.parseInt(jsonObjectResultado.getString("montoReactiva")))));
                         txt_mt_dato20.setText(Html.fromHtml("<b> Importe Total Gs. </b> (Monto Activa más Monto Reactiva)"));
 
                         lecuraActivaLock = txt_lecturaEnergiaActiva.getText().toString();
@@ -1075,7 +1075,7 @@ public class LecturaAportadaFragment extends Fragment {
             try {
 
                 // The body is parsed here only when this call returns null.
-                JSONObject jsonCabecera = JeDroid.verificarProcesarResultadoPost(getActivity(), resultado);
+                String jsonCabecera = JeDroid.verificarProcesarResultadoPost(getActivity(), resultado);
 
                 if(jsonCabecera == null) {
                     JSONObject jsonResultado = new JSONObject(resultado);

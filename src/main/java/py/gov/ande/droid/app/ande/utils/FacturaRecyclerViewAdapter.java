@@ -36,7 +36,7 @@ public class FacturaRecyclerViewAdapter extends RecyclerView.Adapter<FacturaRecy
 	Context mContext;
 	protected ItemListener mListener;
 	private static final String TAG = FacturaRecyclerViewAdapter.class.getSimpleName();
-	private static final int REQUEST_EXTERNAL_STORAGE = 1;
+	private static final int REQUEST_EXTERNAL_STORAGE = 2;
 
 	public FacturaRecyclerViewAdapter(Context context, ArrayList<DataModelFactura> values, Activity mActivity,ProgressDialog pd) {
 

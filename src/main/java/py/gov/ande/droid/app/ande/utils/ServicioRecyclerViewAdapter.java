@@ -282,7 +282,7 @@ public class ServicioRecyclerViewAdapter extends RecyclerView.Adapter<ServicioRe
             try {
                 // The body is parsed only when this returns null. A missing "resultado" object or
                 // "mensaje" string throws and ends in the error dialog.
-                Context context = JeDroid.verificarProcesarResultadoPost(mContext, s);
+                String context = JeDroid.verificarProcesarResultadoPost(mContext, s);
                 if (context == null) {
                     JSONObject json = new JSONObject(s);
                     json.getJSONObject("resultado");
@@ -340,7 +340,7 @@ public class ServicioRecyclerViewAdapter extends RecyclerView.Adapter<ServicioRe
             super.onPostExecute(s);
 
             try {
-                Context context = JeDroid.verificarProcesarResultadoPost(mContext, s);
+                String context = JeDroid.verificarProcesarResultadoPost(mContext, s);
                 if (context == null) {
                     JSONObject json = new JSONObject(s);
                     json.getJSONObject("resultado");
