@@ -85,8 +85,12 @@ public abstract class AppTest {
 
     /** Opens a tab of the account screen as its menu does, and returns the fragment shown. */
     protected static android.app.Fragment pestana(MiCuentaActivityV2 cuenta, int posicion, Class<?> clase) {
+        android.app.Fragment anterior = cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio);
         cuenta.onItemClick(null, posicion);
-        esperar(() -> clase.isInstance(cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio)));
+        esperar(() -> {
+            android.app.Fragment actual = cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio);
+            return actual != anterior && clase.isInstance(actual);
+        });
         return cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio);
     }
 

@@ -20,14 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads the invoice PDF at the given URL into Downloads/ande and opens it with a PDF viewer
+ * Downloads the invoice PDF at the given URL into the app's Downloads folder and opens it with a PDF viewer
  * through LegacyCompatFileProvider. The download starts when the task is created.
  */
 public class DownloadTask {
 
     private static final String TAG = DownloadTask.class.getSimpleName();
-    public static final String DIRECTORIO_DESCARGAS = Environment.getExternalStoragePublicDirectory(
-            Environment.DIRECTORY_DOWNLOADS) + "/ande";
     public static final String AUTHORITY = "py.gov.ande.droid.app.ande.provider";
 
     private final Context context;
@@ -53,7 +51,7 @@ public class DownloadTask {
                         || !"application/pdf".equalsIgnoreCase(connection.getContentType())) {
                     return null;
                 }
-                File directorio = new File(DIRECTORIO_DESCARGAS);
+                File directorio = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 directorio.mkdirs();
                 File archivo = new File(directorio, URLUtil.guessFileName(urls[0],
                         connection.getHeaderField("Content-Disposition"), "application/pdf"));
