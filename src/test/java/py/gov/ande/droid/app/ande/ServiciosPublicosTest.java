@@ -1,0 +1,137 @@
+package py.gov.ande.droid.app.ande;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import py.gov.ande.droid.app.ande.activities.FacturaFijaActivity;
+import py.gov.ande.droid.app.ande.activities.MainActivity;
+import py.gov.ande.droid.app.ande.activities.PdfActivity;
+import py.gov.ande.droid.app.ande.activities.ReclamosActivity;
+import py.gov.ande.droid.app.ande.activities.RegistrarCelularActivity;
+import py.gov.ande.droid.app.ande.activities.ScrollMenuActivity;
+import py.gov.ande.droid.app.ande.activities.SimuladorActivity;
+import py.gov.ande.droid.app.ande.activities.SolicitudFacturaFijaActivity;
+import py.gov.ande.droid.app.ande.fragments.RedFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13, 14, 16, 18 and 19: the services that need no login. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiciosPublicosTest extends AppTest {
+
+    private static String texto(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private JSONObject suministro(String nis) throws Exception {
+        return servidor.datos().getJSONObject("suministros").getJSONObject(nis);
+    }
+
+    @Test
+    public void simulatorLooksUpTheNisThenComputesTheReading() {
+        SimuladorActivity simulador = abierta(clickEn(iniciarApp(), R.id.btn_simulador), SimuladorActivity.class);
+        clickEn(simulador, R.id.btn_consultar);
+        assertEquals("Campo requerido", ((TextInputLayout) simulador.findViewById(R.id.til_nis)).getError().toString());
+
+        escribir(simulador, R.id.txt_nis, "1000001");
+        clickEn(simulador, R.id.btn_consultar);
+        esperar(() -> texto(simulador, R.id.lblLecturaAnteriorDato).equals("Última Lectura: 12.000"));
+        escribir(simulador, R.id.txt_lectura_actual, "12500");
+        clickEn(simulador, R.id.btn_calcular);
+        esperar(() -> texto(simulador, R.id.dato11).equals("175.000"));
+        assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) simulador.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fixedBillTotalThenRequestInTwoStepsWithTheCode() throws Exception {
+        FacturaFijaActivity fija = abierta(clickEn(iniciarApp(), R.id.btn_factura_fija), FacturaFijaActivity.class);
+        escribir(fija, R.id.txtBox_nis, "2000001");
+        clickEn(fija, R.id.btn_consultarNIS);
+        esperar(() -> texto(fija, R.id.lbl_importeTotalDato).equals("64.400"));
+
+        SolicitudFacturaFijaActivity solicitud = abierta(clickEn(fija, R.id.btn_completar_formulario), SolicitudFacturaFijaActivity.class);
+        escribir(solicitud, R.id.txt_nombres, "Luis");
+        escribir(solicitud, R.id.txt_apellidos, "Benitez");
+        escribir(solicitud, R.id.txt_numeroDocumento, "7654321");
+        escribir(solicitud, R.id.txt_numeroCelular, "0982555666");
+        escribir(solicitud, R.id.txt_correo, "luis@correo.py");
+        clickEn(solicitud, R.id.btn_registrar);
+        esperar(() -> servidor.codigoEnviado("facturaFija:2000001") != null);
+        escribir(solicitud, R.id.txt_codigoConfirmacion, servidor.codigoEnviado("facturaFija:2000001"));
+        clickEn(solicitud, R.id.btn_confirmarRegistro);
+        assertEquals("Su solicitud de factura fija fue registrada.", textoDialogo(R.id.lbl_contenido1));
+        assertEquals("Benitez", suministro("2000001").getJSONObject("solicitudFacturaFija").getString("apellidos"));
+    }
+
+    private static void elegir(ReclamosActivity reclamos, int id, int posicion) {
+        Spinner spinner = reclamos.findViewById(id);
+        esperar(() -> spinner.getCount() > posicion);
+        spinner.setSelection(posicion);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void claimIsSentWithItsReferenceAndRecoveredForThePhone() throws Exception {
+        ReclamosActivity reclamos = abierta(clickEn(iniciarApp(), R.id.btn_reclamos), ReclamosActivity.class);
+        clickEn(reclamos, R.id.btn_enviar);
+        assertEquals("Campo requerido", ((TextInputLayout) reclamos.findViewById(R.id.til_telefono)).getError().toString());
+
+        escribir(reclamos, R.id.txt_telefono, "0981999888");
+        escribir(reclamos, R.id.txt_nis, "1000001");
+        escribir(reclamos, R.id.txt_nombreApellido, "Ana Gomez");
+        escribir(reclamos, R.id.txt_direccion, "Av. Espana 1020");
+        escribir(reclamos, R.id.txt_numeroCasa, "1020");
+        escribir(reclamos, R.id.txt_referencia, "Frente a la plaza");
+        elegir(reclamos, R.id.spi_averia, 1);
+        elegir(reclamos, R.id.spi_departamento, 1);
+        elegir(reclamos, R.id.spi_ciudad, 1);
+        elegir(reclamos, R.id.spi_barrio, 1);
+        clickEn(reclamos, R.id.btn_enviar);
+        String numero = textoDialogo(R.id.lbl_contenido2).replace("Su número de reclamo es: ", "");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.copiar));
+        ClipboardManager portapapeles = (ClipboardManager) reclamos.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(numero, portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
+        JSONObject guardado = servidor.datos().getJSONObject("reclamos").getJSONObject("0981999888");
+        assertEquals(numero, guardado.getString("nroReclamo"));
+        assertEquals("Frente a la plaza", guardado.getString("referencia"));
+
+        ReclamosActivity otro = Robolectric.buildActivity(ReclamosActivity.class).setup().get();
+        escribir(otro, R.id.txt_telefono, "0981999888");
+        otro.findViewById(R.id.txt_telefono).requestFocus();
+        otro.findViewById(R.id.txt_nis).requestFocus();
+        esperar(() -> texto(otro, R.id.txt_referencia).equals("Frente a la plaza"));
+        assertEquals("Av. Espana 1020", texto(otro, R.id.txt_direccion));
+    }
+
+    @Test
+    public void pageShowsItsUrlAndClosesWithoutOne() {
+        Intent intent = new Intent(iniciarApp(), PdfActivity.class).putExtra("url", "http://127.0.0.1:18089/condiciones");
+        PdfActivity pagina = Robolectric.buildActivity(PdfActivity.class, intent).setup().get();
+        assertEquals("http://127.0.0.1:18089/condiciones", shadowOf((WebView) pagina.findViewById(R.id.nyc_poi_webview)).getLastLoadedUrl());
+        assertTrue(Robolectric.buildActivity(PdfActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void roundImageMenuSwapsItsFragments() {
+        ScrollMenuActivity menu = Robolectric.buildActivity(ScrollMenuActivity.class).setup().get();
+        clickEn(menu, R.id.profile_image2);
+        esperar(() -> menu.getFragmentManager().findFragmentById(R.id.fragment_below_id) instanceof RedFragment);
+    }
+}
