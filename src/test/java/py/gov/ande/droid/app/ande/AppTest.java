@@ -58,6 +58,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until the screen has handled the answer to its request, which closes its progress dialog. */
+    protected static void esperarRespuesta() {
+        esperar(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Waits for the activity to start another one, and starts that one. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T abierta(Activity desde, Class<T> clase) {

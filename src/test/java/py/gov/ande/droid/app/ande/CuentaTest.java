@@ -113,8 +113,8 @@ public class CuentaTest extends AppTest {
         escribir(registro, R.id.txt_email, "luis@correo.py");
         escribir(registro, R.id.txt_telefonoCelular, "0982555666");
         clickEn(registro, R.id.btn_registrarse);
-        esperar(() -> servidor.codigoEnviado("alta:7654321") != null);
-        esperar(() -> registro.findViewById(R.id.til_codigoOTP).isShown());
+        esperarRespuesta();
+        assertTrue(registro.findViewById(R.id.til_codigoOTP).isShown());
         assertNull(cuentaEnServidor("7654321"));
 
         escribir(registro, R.id.txt_codigoOTP, servidor.codigoEnviado("alta:7654321"));

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13, 14, 16, 18 and 19: the services that need no login. */
+/** Jobs 13 to 16, 18 and 19: the services that need no login. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiciosPublicosTest extends AppTest {
 
@@ -73,18 +73,46 @@ public class ServiciosPublicosTest extends AppTest {
         escribir(solicitud, R.id.txt_numeroCelular, "0982555666");
         escribir(solicitud, R.id.txt_correo, "luis@correo.py");
         clickEn(solicitud, R.id.btn_registrar);
-        esperar(() -> servidor.codigoEnviado("facturaFija:2000001") != null);
+        esperarRespuesta();
         escribir(solicitud, R.id.txt_codigoConfirmacion, servidor.codigoEnviado("facturaFija:2000001"));
         clickEn(solicitud, R.id.btn_confirmarRegistro);
         assertEquals("Su solicitud de factura fija fue registrada.", textoDialogo(R.id.lbl_contenido1));
         assertEquals("Benitez", suministro("2000001").getJSONObject("solicitudFacturaFija").getString("apellidos"));
     }
 
+    @Test
+    public void mobileIsAddedOnlyWithTheRightCode() throws Exception {
+        RegistrarCelularActivity registro = abierta(clickEn(iniciarApp(), R.id.btn_registrar_celular), RegistrarCelularActivity.class);
+        escribir(registro, R.id.txt_nis, "2000001");
+        clickEn(registro, R.id.btn_registrar);
+        assertNull(servidor.codigoEnviado("movil:2000001:0982555666"));
+
+        escribir(registro, R.id.txt_numeroTelefono, "0982555666");
+        clickEn(registro, R.id.btn_registrar);
+        esperarRespuesta();
+        String codigo = servidor.codigoEnviado("movil:2000001:0982555666");
+        escribir(registro, R.id.txt_codigoConfirmacion, codigo.equals("1111") ? "2222" : "1111");
+        clickEn(registro, R.id.btn_confirmarRegistro);
+        assertTrue(textoDialogo(R.id.lbl_contenido2).contains("Código de confirmación incorrecto."));
+        assertEquals(0, suministro("2000001").getJSONArray("telefonos").length());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        escribir(registro, R.id.txt_codigoConfirmacion, codigo);
+        clickEn(registro, R.id.btn_confirmarRegistro);
+        JSONArray telefonos = suministro("2000001").getJSONArray("telefonos");
+        esperar(() -> telefonos.length() == 1);
+        assertEquals("0982555666", telefonos.getJSONObject(0).getString("numeroTelefono"));
+    }
+
     private static void elegir(ReclamosActivity reclamos, int id, int posicion) {
         Spinner spinner = reclamos.findViewById(id);
         esperar(() -> spinner.getCount() > posicion);
-        spinner.setSelection(posicion);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The one-argument setSelection also reports the choice at once under Robolectric, and the
+        // next layout reports it again: two requests for one choice. This one reports it on layout only.
+        spinner.setSelection(posicion, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        esperarRespuesta();
     }
 
     @Test
