@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -136,11 +137,31 @@ public class MiCuentaTabsTest extends AppTest {
     }
 
     @Test
-    public void mediumVoltageReadingIsComputedAndEmptyReadingSendsNothing() throws Exception {
+    public void emptyReadingShowsItsErrorAndSendsNothing() {
         MiCuentaActivityV2 cuenta = ingresar("1234567", "clave123");
         View tab = lectura(cuenta).getView();
         click(tab.findViewById(R.id.btn_calcular));
         assertEquals("Campo requerido", ((TextInputLayout) tab.findViewById(R.id.til_lectura)).getError().toString());
         assertEquals("", ((TextView) tab.findViewById(R.id.dato15)).getText().toString());
+    }
+
+    @Test
+    public void mediumVoltageReadingOfTheChosenSupplyIsComputedAndStored() throws Exception {
+        MiCuentaActivityV2 cuenta = ingresar("1234567", "clave123");
+        ((Spinner) cuenta.findViewById(R.id.spi_nis)).setSelection(1, false);
+        esperar(() -> "1000002".equals(MiCuentaActivityV2.idNis));
+        esperarRespuesta();
+        View tab = lectura(cuenta).getView();
+        ((TextView) tab.findViewById(R.id.txt_lecturaEnergiaActiva)).setText("5400");
+        ((TextView) tab.findViewById(R.id.txt_lecturaEnergiaReactiva)).setText("1600");
+        ((TextView) tab.findViewById(R.id.txt_lecturaEnergiaPotencia)).setText("45");
+        click(tab.findViewById(R.id.btn_calcular));
+        esperar(() -> "264.000".equals(((TextView) tab.findViewById(R.id.txt_mt_dato19)).getText().toString()));
+        assertEquals("264.000", ((TextView) tab.findViewById(R.id.txt_mt_dato25)).getText().toString());
+        click(tab.findViewById(R.id.btn_aportar_Lectura));
+        JSONArray lecturas = suministro("1000002").getJSONArray("lecturas");
+        esperar(() -> lecturas.length() == 1);
+        assertEquals(5400, lecturas.getJSONObject(0).getLong("lecturaActiva"));
+        assertEquals(45, suministro("1000002").getLong("ultimaLecturaPotencia"));
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +27,15 @@ import py.gov.ande.droid.app.ande.activities.ScrollMenuActivity;
 import py.gov.ande.droid.app.ande.activities.SimuladorActivity;
 import py.gov.ande.droid.app.ande.activities.SolicitudFacturaFijaActivity;
 import py.gov.ande.droid.app.ande.fragments.RedFragment;
+import py.gov.ande.droid.app.ande.utils.ReciveSMS;
+import py.gov.ande.droid.app.ande.utils.ServiceCommunicator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 to 16, 18 and 19: the services that need no login. */
+/** Jobs 13 to 19: the services that need no login. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiciosPublicosTest extends AppTest {
 
@@ -103,6 +106,51 @@ public class ServiciosPublicosTest extends AppTest {
         JSONArray telefonos = suministro("2000001").getJSONArray("telefonos");
         esperar(() -> telefonos.length() == 1);
         assertEquals("0982555666", telefonos.getJSONObject(0).getString("numeroTelefono"));
+    }
+
+    /** An SMS-DELIVER PDU from the given number with a GSM 7-bit text. */
+    private static byte[] pduSms(String numero, String texto) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(numero.length());
+        pdu.write(0x81);
+        String digitos = numero.length() % 2 == 0 ? numero : numero + "F";
+        for (int i = 0; i < digitos.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digitos.charAt(i + 1) + digitos.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        pdu.write(new byte[]{0x62, 0x21, 0x71, 0x22, 0x00, 0x00, 0x00}, 0, 7);
+        pdu.write(texto.length());
+        int acumulado = 0;
+        int bits = 0;
+        for (char c : texto.toCharArray()) {
+            acumulado |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(acumulado & 0xFF);
+                acumulado >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(acumulado & 0xFF);
+        }
+        return pdu.toByteArray();
+    }
+
+    @Test
+    public void smsCodeFillsTheCodeOfTheMobileForm() {
+        RegistrarCelularActivity registro = abierta(clickEn(iniciarApp(), R.id.btn_registrar_celular), RegistrarCelularActivity.class);
+        Intent servicio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceCommunicator.class.getName(), servicio.getComponent().getClassName());
+        Robolectric.buildService(ServiceCommunicator.class, servicio).create();
+
+        registro.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pduSms("0981000111", "CODIGO 4321")}).putExtra("format", "3gpp"));
+        esperar(() -> texto(registro, R.id.txt_codigoConfirmacion).equals("4321"));
+        assertEquals("4321", ReciveSMS.codigo);
     }
 
     private static void elegir(ReclamosActivity reclamos, int id, int posicion) {
