@@ -87,9 +87,16 @@ public class CuentaTest extends AppTest {
     }
 
     @Test
-    public void forgottenPasswordBySmsForcesChangeAtNextLogin() throws Exception {
+    public void forgottenPasswordByMailOrSmsForcesChangeAtNextLogin() throws Exception {
         LoginActivityV2 login = abierta(clickEn(iniciarApp(), R.id.btn_mi_cuenta), LoginActivityV2.class);
         OlvidoActivity olvido = abierta(clickEn(login, R.id.btn_olvido), OlvidoActivity.class);
+        clickEn(olvido, R.id.rdb_mail);
+        escribir(olvido, R.id.documento, "1234567");
+        clickEn(olvido, R.id.enviar);
+        abierta(olvido, LoginActivityV2.class);
+        assertEquals("Le enviamos una contraseña temporal a su correo.", ShadowToast.getTextOfLatestToast());
+
+        olvido = abierta(clickEn(login, R.id.btn_olvido), OlvidoActivity.class);
         clickEn(olvido, R.id.rdb_sms);
         escribir(olvido, R.id.documento, "1234567");
         clickEn(olvido, R.id.enviar);
