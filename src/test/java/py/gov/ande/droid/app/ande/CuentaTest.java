@@ -162,6 +162,8 @@ public class CuentaTest extends AppTest {
 
         String token = LoginActivityV2.token;
         CuentaFragment otra = (CuentaFragment) pestana(cuenta, 4, CuentaFragment.class);
+        // Logging out while a switch change is still on its way.
+        click(otra.getView().findViewById(R.id.sw_bloquearSuministtro));
         click(otra.getView().findViewById(R.id.imgbtn_cerrarSesion));
         abierta(cuenta, MainActivity.class);
         assertTrue(MiCuentaServicesClient.situacionActual(token, "1000001", "k").contains("Sesión no válida"));

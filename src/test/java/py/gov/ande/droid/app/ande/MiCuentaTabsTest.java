@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 
 import py.gov.ande.droid.app.ande.activities.CamaraActivity;
 import py.gov.ande.droid.app.ande.activities.MiCuentaActivityV2;
@@ -28,6 +29,7 @@ import py.gov.ande.droid.app.ande.fragments.FacturaFragment;
 import py.gov.ande.droid.app.ande.fragments.HistoricoFragment;
 import py.gov.ande.droid.app.ande.fragments.LecturaAportadaFragment;
 import py.gov.ande.droid.app.ande.fragments.ServicioFragmentV2;
+import py.gov.ande.droid.app.ande.utils.JeDroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +74,19 @@ public class MiCuentaTabsTest extends AppTest {
     }
 
     @Test
+    public void supplyThatFailsToLoadShowsNoneOfThePreviousSuppliesInvoices() {
+        MiCuentaActivityV2 cuenta = ingresar("1234567", "clave123");
+        FacturaFragment facturas = (FacturaFragment) pestana(cuenta, 0, FacturaFragment.class);
+        esperar(() -> ((RecyclerView) facturas.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
+        servidor.stop();
+        ((Spinner) cuenta.findViewById(R.id.spi_nis)).setSelection(1, false);
+        esperar(() -> cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio) != facturas);
+        esperarRespuesta();
+        FacturaFragment otra = (FacturaFragment) cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio);
+        assertEquals(0, ((RecyclerView) otra.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void historyTabHandsTheListToThePage() {
         MiCuentaActivityV2 cuenta = ingresar("1234567", "clave123");
         HistoricoFragment historico = (HistoricoFragment) pestana(cuenta, 1, HistoricoFragment.class);
@@ -111,25 +126,41 @@ public class MiCuentaTabsTest extends AppTest {
     @Test
     public void readingIsComputedAndStoredWithoutAndWithPhoto() throws Exception {
         MiCuentaActivityV2 cuenta = ingresar("1234567", "clave123");
+        suministro("1000001").put("ultimaFechaLectura", LocalDate.now().minusDays(40).toString());
         View tab = lectura(cuenta).getView();
-        ((TextView) tab.findViewById(R.id.txt_lectura_actual)).setText("12500");
+        TextView lectura = tab.findViewById(R.id.txt_lectura_actual);
+        lectura.setText("12500");
         click(tab.findViewById(R.id.btn_calcular));
         esperar(() -> "175.000".equals(((TextView) tab.findViewById(R.id.dato15)).getText().toString()));
         assertEquals("500", ((TextView) tab.findViewById(R.id.dato5)).getText().toString());
+        assertEquals(View.GONE, tab.findViewById(R.id.lil_4).getVisibility());
+
+        // A reading changed after its calculation is refused; a recalculation with an estimate
+        // shows the estimate rows again.
+        lectura.setText("12550");
+        click(tab.findViewById(R.id.btn_aportar_Lectura));
+        assertTrue(((TextInputLayout) tab.findViewById(R.id.til_lectura)).getError().toString().startsWith("Se modificó la lectura"));
+        suministro("1000001").put("ultimaFechaLectura", LocalDate.now().minusDays(10).toString());
+        lectura.setText("12100");
+        click(tab.findViewById(R.id.btn_calcular));
+        esperar(() -> "105.000".equals(((TextView) tab.findViewById(R.id.dato15)).getText().toString()));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.lil_4).getVisibility());
         click(tab.findViewById(R.id.btn_aportar_Lectura));
         JSONArray lecturas = suministro("1000001").getJSONArray("lecturas");
         esperar(() -> lecturas.length() == 1);
-        assertEquals(12500, lecturas.getJSONObject(0).getLong("lectura"));
+        assertEquals(12100, lecturas.getJSONObject(0).getLong("lectura"));
         assertTrue(lecturas.getJSONObject(0).isNull("foto"));
         assertEquals("Su lectura fue registrada. Gracias.", textoDialogo(R.id.lbl_contenido1));
 
+        // A photo side of 60000 pixels is scaled by the 0.2 fallback, not by a rounding rest.
+        assertEquals(0.2, JeDroid.calcularMultiplicador(60000), 1e-9);
         File foto = File.createTempFile("captura", ".jpg");
         Files.write(foto.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         CamaraActivity.nombreArchivoImagen = foto.getAbsolutePath();
         View otra = lectura(cuenta).getView();
         ((TextView) otra.findViewById(R.id.txt_lectura_actual)).setText("12600");
         click(otra.findViewById(R.id.btn_calcular));
-        esperar(() -> "35.000".equals(((TextView) otra.findViewById(R.id.dato15)).getText().toString()));
+        esperar(() -> "175.000".equals(((TextView) otra.findViewById(R.id.dato15)).getText().toString()));
         click(otra.findViewById(R.id.btn_aportar_Lectura));
         esperar(() -> lecturas.length() == 2);
         assertEquals(5, lecturas.getJSONObject(1).getInt("fotoBytes"));

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import py.gov.ande.droid.app.ande.activities.ScrollMenuActivity;
 import py.gov.ande.droid.app.ande.activities.SimuladorActivity;
 import py.gov.ande.droid.app.ande.activities.SolicitudFacturaFijaActivity;
 import py.gov.ande.droid.app.ande.fragments.RedFragment;
+import py.gov.ande.droid.app.ande.utils.Numeros;
 import py.gov.ande.droid.app.ande.utils.ReciveSMS;
 import py.gov.ande.droid.app.ande.utils.ServiceCommunicator;
 
@@ -52,6 +54,7 @@ public class ServiciosPublicosTest extends AppTest {
         SimuladorActivity simulador = abierta(clickEn(iniciarApp(), R.id.btn_simulador), SimuladorActivity.class);
         clickEn(simulador, R.id.btn_consultar);
         assertEquals("Campo requerido", ((TextInputLayout) simulador.findViewById(R.id.til_nis)).getError().toString());
+        assertEquals(0, simulador.findViewById(R.id.txt_nis).getScrollY());
 
         escribir(simulador, R.id.txt_nis, "1000001");
         clickEn(simulador, R.id.btn_consultar);
@@ -60,6 +63,12 @@ public class ServiciosPublicosTest extends AppTest {
         clickEn(simulador, R.id.btn_calcular);
         esperar(() -> texto(simulador, R.id.dato11).equals("175.000"));
         assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) simulador.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // A supply without a meter brand hides the brand of the one looked up before it.
+        escribir(simulador, R.id.txt_nis, "2000001");
+        clickEn(simulador, R.id.btn_consultar);
+        esperar(() -> texto(simulador, R.id.lblLecturaAnteriorDato).equals("Última Lectura: 800"));
+        assertEquals(android.view.View.GONE, simulador.findViewById(R.id.lblMarcaMedidor).getVisibility());
     }
 
     @Test
@@ -68,6 +77,7 @@ public class ServiciosPublicosTest extends AppTest {
         escribir(fija, R.id.txtBox_nis, "2000001");
         clickEn(fija, R.id.btn_consultarNIS);
         esperar(() -> texto(fija, R.id.lbl_importeTotalDato).equals("64.400"));
+        assertEquals("1.234.567,89", new Numeros().decimal("1234567.89"));
 
         SolicitudFacturaFijaActivity solicitud = abierta(clickEn(fija, R.id.btn_completar_formulario), SolicitudFacturaFijaActivity.class);
         escribir(solicitud, R.id.txt_nombres, "Luis");
@@ -86,9 +96,18 @@ public class ServiciosPublicosTest extends AppTest {
     @Test
     public void mobileIsAddedOnlyWithTheRightCode() throws Exception {
         RegistrarCelularActivity registro = abierta(clickEn(iniciarApp(), R.id.btn_registrar_celular), RegistrarCelularActivity.class);
-        escribir(registro, R.id.txt_nis, "2000001");
+        escribir(registro, R.id.txt_nis, "2000001 ");
         clickEn(registro, R.id.btn_registrar);
         assertNull(servidor.codigoEnviado("movil:2000001:0982555666"));
+
+        // A number the client can't turn into digits fails inside the request, and is reported.
+        escribir(registro, R.id.txt_numeroTelefono, "0982 555666");
+        clickEn(registro, R.id.btn_registrar);
+        assertNull(((TextInputLayout) registro.findViewById(R.id.til_nis)).getError());
+        assertTrue(textoDialogo(R.id.lbl_contenido2).startsWith("Error grave de petición"));
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
+                && ((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("Exception: For input string")));
+        ShadowDialog.getLatestDialog().dismiss();
 
         escribir(registro, R.id.txt_numeroTelefono, "0982555666");
         clickEn(registro, R.id.btn_registrar);

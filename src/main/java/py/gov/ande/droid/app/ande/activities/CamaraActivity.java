@@ -111,13 +111,15 @@ public class CamaraActivity extends Activity{
                     OutputStream outFile = null;
                     outFile = new FileOutputStream(nombreArchivoImagen);
                     bitmapAchicado.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+                    outFile.close();
                     this.finish();
                 } else {
                     nombreArchivoImagen = "";
                     this.finish();
                 }
             }catch (Exception e){
-
+                nombreArchivoImagen = "";
+                this.finish();
             }
         }
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -158,7 +159,7 @@ public class CambiarContrasenhaActivity extends AppCompatActivity {
     private void requestFocus(View view) {
         if (view.requestFocus()) {
             getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            view.scrollTo(0,view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 
@@ -208,22 +209,26 @@ public class CambiarContrasenhaActivity extends AppCompatActivity {
                         LoginActivity.clientKey,
                         txt_confirmar_contrasenha_nueva.getText().toString());
             }
-            catch (Exception e){
-                (new AlertDialog.Builder(getApplicationContext())).setTitle("Error")
-                        .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
-                        .setCancelable(false)
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .create()
-                        .show();
+            catch (final Exception e){
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        (new AlertDialog.Builder(CambiarContrasenhaActivity.this)).setTitle("Error")
+                                .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
+                                .setCancelable(false)
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .create()
+                                .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
             }
 
@@ -238,7 +243,7 @@ public class CambiarContrasenhaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             try {
 
@@ -270,7 +275,7 @@ public class CambiarContrasenhaActivity extends AppCompatActivity {
                     limpiar();
                 }
             } catch (Exception e) {
-                (new AlertDialog.Builder(getApplicationContext())).setTitle("Error")
+                (new AlertDialog.Builder(CambiarContrasenhaActivity.this)).setTitle("Error")
                         .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
                         .setCancelable(false)
                         .setPositiveButton("Informar", new DialogInterface.OnClickListener() {

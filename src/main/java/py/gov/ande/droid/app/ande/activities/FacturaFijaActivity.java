@@ -317,7 +317,7 @@ public class FacturaFijaActivity extends AppCompatActivity {
                 progressDialog = null;
             }
             // A null result cannot be parsed into a JSONObject. The catch in
-            // consultarConsumoFijoResultado logs it and leaves the screen unchanged.
+            // consultarConsumoFijoResultado logs it and shows the error.
             consultarConsumoFijoResultado(resultado);
 
         }
@@ -351,7 +351,7 @@ public class FacturaFijaActivity extends AppCompatActivity {
                     JSONObject dato= cuerpoRespuesta.getJSONObject("resultado");
                     String nombreApellido = dato.getString("nombre")+" "+dato.getString("apellido");
                     String iva, precioTarifa, consumoRedondeado, importeAlumbrado, importeConsumo;
-                    iva = dato.isNull("iva") ? "nulo" : dato.getString("iva");
+                    iva = dato.isNull("iva") ? "0" : dato.getString("iva");
                     // Missing or null amounts default to "0", so they display as zero and add
                     // nothing to the total.
                     precioTarifa = dato.isNull("precioTarifa") ? "0" : dato.getString("precioTarifa");
@@ -378,7 +378,7 @@ public class FacturaFijaActivity extends AppCompatActivity {
                     lbl_importeTotal.setText(Html.fromHtml(" <b> * Importe Total Gs. </b> (Consumo Fijo + IVA + Alumbrado Público)"));
                     // The total is the sum of consumption, IVA and street-lighting amounts. The
                     // tariff price is not part of it. For example, 150000 + 15000 + 5000 = 170000.
-                    // Each value must be plain integer text. Anything else throws, the catch logs
+                    // Each value must be plain integer text. Anything else throws, the catch shows
                     // it, and labels already set above keep their new values.
                     Integer importeTotal = Integer.parseInt(importeConsumo)+Integer.parseInt(iva)+ Integer.parseInt(importeAlumbrado);
                     lbl_importeTotalDato.setText(n.puntos(String.valueOf(importeTotal)));
@@ -399,6 +399,7 @@ public class FacturaFijaActivity extends AppCompatActivity {
 
             }catch (Exception ex){
                 Log.d(TAG,"onPostExecute: "+ex);
+                JeDroid.mostrarDialogErrorGrave(this, "Exception: " + ex.getMessage());
             }
 
         } catch (Exception e) {

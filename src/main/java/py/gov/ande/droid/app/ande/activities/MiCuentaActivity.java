@@ -61,6 +61,7 @@ public class MiCuentaActivity extends AppCompatActivity implements MenuRecyclerV
         // set up the RecyclerView
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvAnimals);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        MainActivity.row_index = 0;
         adapter = new MenuRecyclerViewAdapter(this, colors, animalNames);
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);

@@ -353,16 +353,16 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
             try {
-                // A null or malformed response throws here. The invoice list then keeps its
-                // previous value and the menu is not rebuilt, but the counter still advances.
+                // A null or malformed response throws here. The invoice list is then emptied, so
+                // the previous NIS's invoices are not shown, and the menu is still built.
                 JSONObject jsonResponse = new JSONObject(resultado);
                 MiCuentaActivityV2.comprobantesJsonArrayFacturaFragment = jsonResponse.getJSONObject("resultado").getJSONArray("lista");
 
-                cargarFragment();
-
             } catch (Exception e) {
                 Log.d(TAG, "onPostExecute: " + e);
+                MiCuentaActivityV2.comprobantesJsonArrayFacturaFragment = new JSONArray();
             }
+            cargarFragment();
 
             cerrarProgressDialog();
 
@@ -374,16 +374,18 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
             JSONObject jsonObject = new JSONObject(s);
             String error = jsonObject.getString("error");
             // Any "error" value other than "false", in any case, shows the server's "mensaje" and
-            // leaves the historical list unchanged. A missing key or null response ends in the
-            // catch.
+            // empties the historical list. A missing key or null response ends in the catch, which
+            // empties it too.
             if (error.compareToIgnoreCase("false") == 0) {
                 JSONObject resultadoObject = jsonObject.getJSONObject("resultado");
                 listaJsonHistoricoFragment = resultadoObject.getJSONArray("lista");
             } else {
+                listaJsonHistoricoFragment = new JSONArray();
                 String errorMensaje = jsonObject.getString("mensaje");
                 Toast.makeText(this, errorMensaje, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
+            listaJsonHistoricoFragment = new JSONArray();
             try {
                 Log.d(TAG, "onPostExecute: " + e);
             } catch (Exception ee) {
@@ -449,10 +451,11 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
             super.onPostExecute(resultado);
             try {
                 JSONObject jsonObject = new JSONObject(resultado);
-                // On failure the previous current-status object stays in the static field.
+                // On failure the field is emptied, so the previous NIS's status is not shown.
                 MiCuentaActivityV2.resultadoJsonArraySituacionActualFragment = jsonObject.getJSONObject("resultado");
             } catch (Exception e) {
                 Log.d(TAG, "onPostExecute: " + e);
+                MiCuentaActivityV2.resultadoJsonArraySituacionActualFragment = new JSONObject();
             }
 
             cerrarProgressDialog();

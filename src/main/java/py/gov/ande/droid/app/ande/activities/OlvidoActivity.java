@@ -147,9 +147,9 @@ public class OlvidoActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // The dialog is hidden before the result is handled, so it closes on success, on a
+            // The dialog is dismissed before the result is handled, so it closes on success, on a
             // service error and on a null result alike.
-            progressDialog.hide();
+            progressDialog.dismiss();
             olvidoContrasenhaResultado(result);
         }
     }
@@ -159,8 +159,7 @@ public class OlvidoActivity extends AppCompatActivity {
         try {
             System.out.println("resultado onPostExecute" + res);
             try {
-                // A null or malformed response throws here. It is only logged below and no toast
-                // is shown.
+                // A null or malformed response throws here. It is logged and shown below.
                 JSONObject reader = new JSONObject(res);
                 String error = reader.getString("error");
                 // Only an "error" value that reads exactly "false" counts as success. Any other
@@ -176,6 +175,7 @@ public class OlvidoActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.d(TAG, "onPostExecute: " + e);
+                JeDroid.mostrarDialogErrorGrave(OlvidoActivity.this, "Exception: " + e.getMessage());
             }
         } catch (Exception e) {
             Log.d(TAG, "ERROR en proceso de resultado. CodSeg["

@@ -12,6 +12,8 @@ import py.gov.ande.droid.app.ande.R;
 
 public class PdfActivity extends AppCompatActivity {
 
+    private ProgressDialog pDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,9 +25,9 @@ public class PdfActivity extends AppCompatActivity {
             finish();
             return;
         }
-        // This is final so the WebViewClient callbacks can reach it. It is not cancelable, so it
-        // stays up until onPageFinished dismisses it.
-        final ProgressDialog pDialog = new ProgressDialog(this);
+        // A field, so the WebViewClient callbacks and onDestroy can reach it. It is not
+        // cancelable, so it stays up until onPageFinished or onDestroy dismisses it.
+        pDialog = new ProgressDialog(this);
         pDialog.setTitle(getString(R.string.app_name));
         pDialog.setMessage("Cargando...");
         pDialog.setIndeterminate(false);
@@ -57,6 +59,14 @@ public class PdfActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -354,7 +355,7 @@ public class ReclamosActivity extends AppCompatActivity {
     private void requestFocus(View view) {
         if (view.requestFocus()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            view.scrollTo(0, view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 
@@ -729,23 +730,27 @@ public class ReclamosActivity extends AppCompatActivity {
                         txt_direccion.getText().toString(),
                         txtNumeroCasa.getText().toString()
                 );
-            } catch (Exception e) {
-                new AlertDialog.Builder(ReclamosActivity.this)
-                        .setTitle("Error")
-                        .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
-                        .setCancelable(false)
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .create()
-                        .show();
+            } catch (final Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(ReclamosActivity.this)
+                                .setTitle("Error")
+                                .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
+                                .setCancelable(false)
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .create()
+                                .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
             }
             return result;
@@ -759,7 +764,10 @@ public class ReclamosActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             try {
                 if (JeDroid.verificarProcesarResultadoPost(ReclamosActivity.this, result) == null) {
                     limpiar();
@@ -833,23 +841,27 @@ public class ReclamosActivity extends AppCompatActivity {
             String result = null;
             try {
                 result = SaraServicesClient.reclamo_listarBarrios(idMunicipio);
-            } catch (Exception e) {
-                new AlertDialog.Builder(ReclamosActivity.this)
-                        .setTitle("Error")
-                        .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
-                        .setCancelable(false)
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .create()
-                        .show();
+            } catch (final Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(ReclamosActivity.this)
+                                .setTitle("Error")
+                                .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
+                                .setCancelable(false)
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .create()
+                                .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
             }
             return result;
@@ -904,23 +916,27 @@ public class ReclamosActivity extends AppCompatActivity {
             String result = null;
             try {
                 result = SaraServicesClient.reclamo_listarCiudadess(idDepartamento);
-            } catch (Exception e) {
-                new AlertDialog.Builder(ReclamosActivity.this)
-                        .setTitle("Error")
-                        .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
-                        .setCancelable(false)
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .create()
-                        .show();
+            } catch (final Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(ReclamosActivity.this)
+                                .setTitle("Error")
+                                .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
+                                .setCancelable(false)
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .create()
+                                .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
             }
             return result;
@@ -975,23 +991,27 @@ public class ReclamosActivity extends AppCompatActivity {
             try {
                 result = SaraServicesClient.reclamo_recuperar(ultimoTelefonoIngresado);
                 Log.d("hola", (result == null) ? "error" : result);
-            } catch (Exception e) {
-                new AlertDialog.Builder(ReclamosActivity.this)
-                        .setTitle("Error")
-                        .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
-                        .setCancelable(false)
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                        .create()
-                        .show();
+            } catch (final Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(ReclamosActivity.this)
+                                .setTitle("Error")
+                                .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
+                                .setCancelable(false)
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .create()
+                                .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
             }
             return result;

@@ -162,24 +162,28 @@ public class RegistrarCelularActivity extends AppCompatActivity {
                 // nis and numeroTelefono are the trimmed values stored by the validate methods
                 // before the task was started.
                 resultado = OpenServicesClient.nisNumeroMovilAgregar(nis, numeroTelefono, solicitarOtp, codigoOtp);
-            } catch (Exception e) {
+            } catch (final Exception e) {
 
-                new AlertDialog.Builder(RegistrarCelularActivity.this)
-                        .setTitle("Error")
-                        .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
-                        .setCancelable(false)
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.cancel();
-                            }
-                        })
-                        .create()
-                        .show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(RegistrarCelularActivity.this)
+                                .setTitle("Error")
+                                .setMessage("Exception: " + ((e != null) ? e.getMessage() : ""))
+                                .setCancelable(false)
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
+                                    }
+                                })
+                                .create()
+                                .show();
+                    }
+                });
 
                 Log.e(TAG, "ERROR-GRAVE. CodSeg["
                         + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
@@ -317,7 +321,7 @@ public class RegistrarCelularActivity extends AppCompatActivity {
             til_nis.setError(getString(R.string.err_msg_name));
             requestFocus(txt_nis);
             return false;
-        } else if (txt_nis.length() != 7) {
+        } else if (txt_nis.getText().toString().trim().length() != 7) {
             til_nis.setError("El NIS debe ser de 7 digitos.");
             requestFocus(txt_nis);
             return false;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
@@ -207,7 +208,7 @@ public class RegistroActivity extends AppCompatActivity {
         // The keyboard is forced visible only when the view actually took focus.
         if (view.requestFocus()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            view.scrollTo(0, view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 
@@ -279,24 +280,28 @@ public class RegistroActivity extends AppCompatActivity {
                         txtConfirmarContrasenha.getText().toString(),
                         parameters[0],
                         parameters[1]);
-            } catch (Exception Ex) {
-                AlertDialog alertDialog =
-                        new AlertDialog.Builder(RegistroActivity.this)
-                                .setTitle("Error")
-                                .setMessage("Exception: " + (Ex != null ? Ex.getMessage() : ""))
-                                .setCancelable(false)
-                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.cancel();
-                                    }
-                                })
-                                .setNegativeButton("Aceptar",
-                                        new DialogInterface.OnClickListener() {
+            } catch (final Exception Ex) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlertDialog alertDialog =
+                                new AlertDialog.Builder(RegistroActivity.this)
+                                        .setTitle("Error")
+                                        .setMessage("Exception: " + (Ex != null ? Ex.getMessage() : ""))
+                                        .setCancelable(false)
+                                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
                                             }
-                                        }).create();
-                alertDialog.show();
+                                        })
+                                        .setNegativeButton("Aceptar",
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.cancel();
+                                                    }
+                                                }).create();
+                        alertDialog.show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + Ex.getMessage(), Ex);
             }
             // Stays null when the call threw, and that null is still handed to onPostExecute.
@@ -314,7 +319,7 @@ public class RegistroActivity extends AppCompatActivity {
 
             // Hidden before any parsing, so the spinner goes away on every outcome, including a
             // reply that fails to parse.
-            progressDialog.hide();
+            progressDialog.dismiss();
             try {
                 // The reply is parsed here only when this check returns null. Any other return
                 // skips all handling below.

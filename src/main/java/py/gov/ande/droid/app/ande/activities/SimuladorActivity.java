@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -327,6 +328,7 @@ public class SimuladorActivity extends AppCompatActivity {
 
             } catch(Exception e){
                 Log.d(TAG, "onPostExecute: "+e);
+                JeDroid.mostrarDialogErrorGrave(this, "Exception: " + e.getMessage());
             }
 
         } catch (Exception t) {
@@ -440,14 +442,13 @@ public class SimuladorActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps at most two decimals with es-PY separators, so "1234.5" becomes "1.234,5". The text is
-     * parsed as a float before formatting.
+     * Keeps at most two decimals with es-PY separators, so "1234.5" becomes "1.234,5".
      */
     private String decimal(String dato) {
 
         DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("es", "PY"));
         df.applyPattern("#,###.##");
-        double doble = Float.parseFloat(dato);
+        double doble = Double.parseDouble(dato);
         dato = df.format(doble);
         return dato;
 
@@ -508,7 +509,7 @@ public class SimuladorActivity extends AppCompatActivity {
     private void requestFocus(View view) {
         if (view.requestFocus()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            view.scrollTo(0, view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 
@@ -578,15 +579,17 @@ public class SimuladorActivity extends AppCompatActivity {
                 lbl_DiasConsumoUltimaLecturaDato.setText("Días de Consumo desde la última Lectura: " + resultadoDias);
                 calcular.setVisibility(View.VISIBLE);
                 tilLectura.setVisibility(View.VISIBLE);
-                lblMarcaMedidor.setVisibility(View.VISIBLE);
-                lblNumeroAparato.setVisibility(View.VISIBLE);
+                lblMarcaMedidor.setVisibility(resultadoConsumo.isNull("marcaAparato") ? View.GONE : View.VISIBLE);
+                lblNumeroAparato.setVisibility(resultadoConsumo.isNull("numeroAparato") ? View.GONE : View.VISIBLE);
                 lblLecturaAnteriorDato.setVisibility(View.VISIBLE);
                 lbl_FechaUltimaLecturaDato.setVisibility(View.VISIBLE);
                 lbl_DiasConsumoUltimaLecturaDato.setVisibility(View.VISIBLE);
 
             }
         }
-        catch (Exception t) { return;}
+        catch (Exception t) {
+            JeDroid.mostrarDialogErrorGrave(this, "Exception: " + t.getMessage());
+            return;}
 
     }
     /**

@@ -47,7 +47,7 @@ public class SolicitudFacturaFijaActivity extends AppCompatActivity {
     private static final int REQUEST_RECEIVE_SMS = 1;
 
     private TextInputLayout til_nombres, til_apellidos, til_numeroDocumento, til_numeroCelular, til_codigoConfirmacion,til_correo,tilNis;
-    public static EditText txt_nombres, txt_apellidos, txt_numeroDocumento, txt_numeroCelular, txt_codigoConfirmacion,txt_correo, txtNis;
+    public EditText txt_nombres, txt_apellidos, txt_numeroDocumento, txt_numeroCelular, txt_codigoConfirmacion,txt_correo, txtNis;
     private Button btn_registrar, btn_confirmarRegistro;
 
     private LinearLayout linear_ayudaEnvioCodigo, linear_btnConfirmarRegistro;
@@ -227,27 +227,31 @@ public class SolicitudFacturaFijaActivity extends AppCompatActivity {
                 // Sends the field text as typed, not the trimmed copies the validate methods
                 // store; codigoOtp is the trimmed value.
                 respuestaServidor = OpenServicesClient.solicitudFacturaFijaNuevo(txtNis.getText().toString(), txt_nombres.getText().toString(), txt_apellidos.getText().toString(), txt_numeroDocumento.getText().toString(), txt_numeroCelular.getText().toString(), txt_correo.getText().toString(), solicitarOtp, codigoOtp);
-            }catch (Exception e) {
-                new AlertDialog.Builder(SolicitudFacturaFijaActivity.this)
-                        .setTitle("Error")
-                        .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
-                        .setCancelable(false)
+            }catch (final Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(SolicitudFacturaFijaActivity.this)
+                                .setTitle("Error")
+                                .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
+                                .setCancelable(false)
 
-                        .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
+                                .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
 
-                                dialog.cancel();
-                            }
-                        })
-                        .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.cancel();
-                            }
-                        })
+                                        dialog.cancel();
+                                    }
+                                })
+                                .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
+                                    }
+                                })
 
-                        .create().show();
+                                .create().show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " + e.getMessage(), e);
             }
             return respuestaServidor;

@@ -123,10 +123,12 @@ public class SplashActivity extends AppCompatActivity {
 			InputStream entornoStream = getBaseContext().getAssets().open("entorno/" + entornoNombre + ".properties");
 			inputStreamSSL = new BufferedInputStream(getAssets().open("crt/STAR_ande_gov_py.crt"));
 			inputStreamSSLString = convertInputStreamToString(inputStreamSSL);
+			inputStreamSSL.close();
 
-			Log.d(TAG, "cargarPropiedades: " + convertInputStreamToString(inputStreamSSL));
+			Log.d(TAG, "cargarPropiedades: " + inputStreamSSLString);
 
 			prop.load(entornoStream);
+			entornoStream.close();
 			Set<String> propertyNames = prop.stringPropertyNames();
 			for (String key : propertyNames) {
 				EntornoConfig.ENTORNO_PROPERTIES_MAP.put(key, prop.getProperty(key));

@@ -123,10 +123,10 @@ public class AndroidServicesClient {
     }
 
     static Response responseFinal;
-    static String mMessage;
     public static String doPost(HttpPost post, List<NameValuePair> paramsList) {
         String codigoSeguimiento = String.valueOf(System.nanoTime());
         String errorPost = "ERRORPOST-CodSeg:" + codigoSeguimiento;
+        String mensaje = errorPost;
 
         RequestBody formBody = new FormBody.Builder().build();
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
@@ -160,27 +160,28 @@ public class AndroidServicesClient {
             // 5. make synchronous request with okHttpClient
             Response response = call.execute();
             if (response.isSuccessful()) {
-                mMessage = "";
                 responseFinal = null;
 
-                mMessage = response.body().string();
+                mensaje = response.body().string();
                 responseFinal = response;
 
 
 
             } else {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
         } catch (Exception e) {
             System.out.println("error");
             e.getStackTrace();
         }
-        return mMessage;
+        return mensaje;
     }
 
     public static String doPostFile(HttpPost post, RequestBody requestBody) {
         String codigoSeguimiento = String.valueOf(System.nanoTime());
         String errorPost = "ERRORPOST-CodSeg:" + codigoSeguimiento;
+        String mensaje = errorPost;
         try {
             Certificado certificado = new Certificado();
             SSLSocketFactory sslSocketFactory = certificado.handleCertificationOnOlderDevices().getSocketFactory();
@@ -206,12 +207,12 @@ public class AndroidServicesClient {
             // 5. make synchronous request with okHttpClient
             Response response = call.execute();
             if (response.isSuccessful()) {
-                mMessage = "";
                 responseFinal = null;
 
-                mMessage = response.body().string();
+                mensaje = response.body().string();
                 responseFinal = response;
             } else {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -220,7 +221,7 @@ public class AndroidServicesClient {
             System.out.println("error");
             e.getStackTrace();
         }
-        return mMessage;
+        return mensaje;
     }
 
     public static Object doPostObject(HttpPost post, List<NameValuePair> paramsList) {
@@ -229,7 +230,8 @@ public class AndroidServicesClient {
         try {
             post.setHeader("Accept", "application/json;charset=UTF-8");
             post.setEntity(new UrlEncodedFormEntity(paramsList, "UTF-8"));
-            HttpResponse response = new DefaultHttpClient().execute(post);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(post);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 boolean esExcelPdf=false;
@@ -249,9 +251,12 @@ public class AndroidServicesClient {
                 if (esExcelPdf) {
                     return response.getEntity();
                 } else {
-                    return EntityUtils.toString(response.getEntity());
+                    String texto = EntityUtils.toString(response.getEntity());
+                    client.getConnectionManager().shutdown();
+                    return texto;
                 }
             } else {
+                client.getConnectionManager().shutdown();
                 return errorPost + " code: " +  response.getStatusLine().getStatusCode();
             }
         } catch (Exception e) {

@@ -33,12 +33,12 @@ public class GcServicesClient {
     private static final String URL_PING = "rest/ping";
     private static final String URL_LOCALES_PAGO = "v1/localesPago/lugaresCercanos";
 
-    static String mMessage;
     static Response responseFinal;
 
     public static String doPost(HttpPost post, List<NameValuePair> paramsList) {
         String codigoSeguimiento = String.valueOf(System.nanoTime());
         String errorPost = "ERRORPOST-CodSeg:" + codigoSeguimiento;
+        String mensaje = errorPost;
 
         RequestBody formBody = new FormBody.Builder().build();
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
@@ -73,13 +73,13 @@ public class GcServicesClient {
             // 5. make synchronous request with okHttpClient
             Response response = call.execute();
             if (response.isSuccessful()) {
-                mMessage = "";
                 responseFinal = null;
 
-                mMessage = response.body().string();
+                mensaje = response.body().string();
                 responseFinal = response;
 
             } else {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -88,7 +88,7 @@ public class GcServicesClient {
             System.out.println("error");
             e.getStackTrace();
         }
-        return mMessage;
+        return mensaje;
     }
 
     public static Object doPostObject(HttpPost post, List<NameValuePair> paramsList) {
@@ -97,7 +97,8 @@ public class GcServicesClient {
         try {
             post.setHeader("Accept", "application/json;charset=UTF-8");
             post.setEntity(new UrlEncodedFormEntity(paramsList, "UTF-8"));
-            HttpResponse response = new DefaultHttpClient().execute(post);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(post);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 boolean esExcelPdf=false;
@@ -117,9 +118,12 @@ public class GcServicesClient {
                 if (esExcelPdf) {
                     return response.getEntity();
                 } else {
-                    return EntityUtils.toString(response.getEntity());
+                    String texto = EntityUtils.toString(response.getEntity());
+                    client.getConnectionManager().shutdown();
+                    return texto;
                 }
             } else {
+                client.getConnectionManager().shutdown();
                 return errorPost + " code: " +  response.getStatusLine().getStatusCode();
             }
         } catch (Exception e) {

@@ -78,9 +78,6 @@ public class MiCuentaServicesClient {
 
     static Response responseFinal;
 
-    // Body of the last successful response; returned again when a request fails
-    static String mMessage;
-
     private static SSLContext handleCertificationOnOlderDevices() {
         SSLContext sslContext = null;
 
@@ -142,6 +139,7 @@ public class MiCuentaServicesClient {
 
     public static String doPost(HttpPost httppost, List<NameValuePair> queryStringParams){
         String errorGenericoCodSeg= "ERRORPOST"+"-CodSeg:"+System.nanoTime();
+        String mensaje = errorGenericoCodSeg;
         RequestBody formBody=null;
 
         FormBody.Builder builder = new FormBody.Builder();
@@ -171,21 +169,24 @@ public class MiCuentaServicesClient {
 
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-            mMessage = "";
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
             responseFinal = null;
-            mMessage = response.body().string();
+            mensaje = response.body().string();
 
             responseFinal=response;
         } catch (Exception e) {
             System.out.println("error");
             e.getStackTrace();
         }
-        return mMessage;
+        return mensaje;
     }
 
     public static String doPostFile(HttpPost httppost, RequestBody requestBody){
         String errorGenericoCodSeg= "ERRORPOST"+"-CodSeg:"+System.nanoTime();
+        String mensaje = errorGenericoCodSeg;
         try {
             Certificado certificado = new Certificado();
             SSLContext sslContext = certificado.handleCertificationOnOlderDevices();
@@ -208,16 +209,18 @@ public class MiCuentaServicesClient {
 
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-            mMessage = "";
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
             responseFinal = null;
-            mMessage = response.body().string();
+            mensaje = response.body().string();
             responseFinal=response;
         } catch (Exception e) {
             System.out.println("error");
             e.getStackTrace();
         }
-        return mMessage;
+        return mensaje;
     }
 
     public static Object doPostObject(HttpPost httppost, List<NameValuePair> queryStringParams){
@@ -227,7 +230,8 @@ public class MiCuentaServicesClient {
         try {
             httppost.setHeader("Accept", "application/json;charset=UTF-8");
             httppost.setEntity(new UrlEncodedFormEntity(queryStringParams, "UTF-8"));
-            response = new DefaultHttpClient().execute(httppost);
+            DefaultHttpClient client = new DefaultHttpClient();
+            response = client.execute(httppost);
             if (response.getStatusLine().getStatusCode() == 200 ) {
                 boolean tipoContenidoPdfExcel = false;
                 Header[] headers = response.getAllHeaders();
@@ -245,10 +249,12 @@ public class MiCuentaServicesClient {
                     result=response.getEntity();
                 }else{
                     result = EntityUtils.toString(response.getEntity());
+                    client.getConnectionManager().shutdown();
                 }
 
             } else {
                 result = errorGenericoCodSeg+" code: "+response.getStatusLine().getStatusCode();
+                client.getConnectionManager().shutdown();
             }
         } catch(Exception e) {
             result = errorGenericoCodSeg;
@@ -491,9 +497,9 @@ public class MiCuentaServicesClient {
         List<NameValuePair> queryStringParams = new ArrayList<NameValuePair>();
         queryStringParams.add(new BasicNameValuePair("clientKey", clientKey));
         queryStringParams.add(new BasicNameValuePair("nis", nis));
-        queryStringParams.add(new BasicNameValuePair("nis", nis));
-        queryStringParams.add(new BasicNameValuePair("nis", nis));
-        queryStringParams.add(new BasicNameValuePair("nis", nis));
+        queryStringParams.add(new BasicNameValuePair("fechaLectura", fechaLectura));
+        queryStringParams.add(new BasicNameValuePair("auxiliar2", auxiliar2));
+        queryStringParams.add(new BasicNameValuePair("kwfxtoken", kwfxtoken));
         return  doPost(httppost, queryStringParams);
     }
 

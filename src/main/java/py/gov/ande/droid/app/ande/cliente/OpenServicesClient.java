@@ -104,7 +104,8 @@ public class OpenServicesClient {
     /**
      * Sends the form through OkHttp. Only the URI of the given HttpPost is read; any headers or
      * entity already set on it are not sent. A status outside 200-299 is turned into an
-     * IOException and handled by the catch below, so callers get a String back and no exception.
+     * IOException and handled by the catch below, so callers get a String back and no exception:
+     * the reply's body, or "ERRORPOST-CodSeg:n" when the call failed.
      */
     public static String doPost(HttpPost post, List<NameValuePair> list) {
         //Timestamp used as a code in the error msg
@@ -113,6 +114,7 @@ public class OpenServicesClient {
         // occurrence from another.
         long CODE_SEG = System.nanoTime();
         String ERROR_MSG = "ERRORPOST-CodSeg" + SEPARATOR + CODE_SEG;
+        String mensaje = ERROR_MSG;
 
         FormBody.Builder mFormBodyBuilder = new FormBody.Builder();
 
@@ -155,11 +157,13 @@ public class OpenServicesClient {
 
             Response response = okHttpClient.newCall(request).execute();
 
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
 
-            mMessage = "";
             responseFinal = null;
-            mMessage = response.body().string();
+            mensaje = response.body().string();
             // Set only after the body string has been read. If that read fails, this keeps null
             // from the line above.
             responseFinal = response;
@@ -169,7 +173,7 @@ public class OpenServicesClient {
             e.getStackTrace();
         }
 
-        return mMessage;
+        return mensaje;
 
 
     }
@@ -194,11 +198,13 @@ public class OpenServicesClient {
             post.setHeader("Accept", "application/json;charset=UTF-8");
             post.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 
-            HttpResponse response = new DefaultHttpClient().execute(post);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(post);
             // Only exactly 200 counts as success here. A 204 or any other 2xx is reported as an
             // error string, for example "ERRORPOST-CodSeg:123456789 code: 204".
             if (response.getStatusLine().getStatusCode() != 200) {
                 respose = ERROR_MSG + " code: " + response.getStatusLine().getStatusCode();
+                client.getConnectionManager().shutdown();
                 return respose;
             } else {
                 Header[] headers = response.getAllHeaders();
@@ -224,6 +230,7 @@ public class OpenServicesClient {
                     respose = response.getEntity();
                 } else {
                     respose = EntityUtils.toString(response.getEntity());
+                    client.getConnectionManager().shutdown();
                 }
                 return respose;
             }
@@ -235,11 +242,6 @@ public class OpenServicesClient {
         }
     }
 
-
-    /**
-     * Shared by every call. doPost returns this field and does not return a local value.
-     */
-    static String mMessage;
 
     /**
      * Sends a ping with only the "app" and "appVersion" fields.
@@ -503,9 +505,9 @@ public class OpenServicesClient {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("clientKey", LoginActivity.clientKey));
         nameValuePairs.add(new BasicNameValuePair("nis", nis));
-        nameValuePairs.add(new BasicNameValuePair("nis", nis));
-        nameValuePairs.add(new BasicNameValuePair("nis", nis));
-        nameValuePairs.add(new BasicNameValuePair("nis", nis));
+        nameValuePairs.add(new BasicNameValuePair("lectura1", lectura1));
+        nameValuePairs.add(new BasicNameValuePair("lectura2", lectura2));
+        nameValuePairs.add(new BasicNameValuePair("lectura3", lectura3));
         return doPost(post, nameValuePairs);
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -308,24 +310,28 @@ public class CuentaFragment extends Fragment {
                 // par[0] is the "1" or "2" chosen by the switch. The request targets
                 // MiCuentaActivityV2.idNis with the LoginActivityV2 token.
                 resultado = MiCuentaServicesClient.bloquearDesbloquearSuministro(LoginActivityV2.token, MiCuentaActivityV2.idNis, par[0]);
-            } catch (Exception e) {
-                if (getActivity() != null)
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle("Error")
-                            .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
-                            .setCancelable(false)
-                            .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .create()
-                            .show();
+            } catch (final Exception e) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (getActivity() != null)
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle("Error")
+                                    .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
+                                    .setCancelable(false)
+                                    .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .create()
+                                    .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg["+System.nanoTime()+"] Mensaje: " + e.getMessage(), e);
             }
             return resultado;
@@ -392,24 +398,28 @@ public class CuentaFragment extends Fragment {
 
             try {
                 resultado = OpenServicesClient.logout(LoginActivity.token, "YOUR_APP_KEY");
-            } catch (Exception e) {
-                if (getActivity() != null)
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle("Error")
-                            .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
-                            .setCancelable(false)
-                            .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .create()
-                            .show();
+            } catch (final Exception e) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (getActivity() != null)
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle("Error")
+                                    .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
+                                    .setCancelable(false)
+                                    .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .create()
+                                    .show();
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg["+System.nanoTime()+"] Mensaje: " + e.getMessage(), e);
             }
             return resultado;
@@ -425,9 +435,11 @@ public class CuentaFragment extends Fragment {
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
 
-            // logout assigns progressDialog before starting this task, so it is set here. hide
-            // keeps the dialog object, unlike the dismiss-and-null in the other task.
-            progressDialog.hide();
+            // The lock task may already have dismissed and cleared the shared progressDialog.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             try {
                 String resultadoInterpretado = JeDroid.verificarProcesarResultadoPost(getActivity(), resultado);
                 if(resultadoInterpretado == null) {

@@ -6,8 +6,11 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.util.Log;
@@ -192,7 +195,7 @@ public class EliminarCuentaFragment extends Fragment{
         // The soft keyboard is forced visible only when the view actually takes focus.
         if (view.requestFocus()) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            view.scrollTo(0, view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 
@@ -213,24 +216,28 @@ public class EliminarCuentaFragment extends Fragment{
                 String contrasenha = txt_contrasenha.getText().toString();
                 String documentoIdentidad = txt_documento_identificacion.getText().toString();
                 resultado = MiCuentaServicesClient.eliminarUsuario(clavePrivada, contrasenha, documentoIdentidad, clientKey);
-            }catch(Exception ex){
+            }catch(final Exception ex){
                 String codigoSeguimiento = "" + System.nanoTime();
-                if(getActivity()!=null){
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle("Error")
-                            .setMessage("Exception: " + (ex!=null?ex.getMessage():"") )
-                            .setCancelable(false)
-                            .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-                                }
-                            }).create().show();
-                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if(getActivity()!=null){
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle("Error")
+                                    .setMessage("Exception: " + (ex!=null?ex.getMessage():"") )
+                                    .setCancelable(false)
+                                    .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    }).create().show();
+                        }
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + codigoSeguimiento + "] Mensaje: " + ex.getMessage(), ex);
             }
             return resultado;
@@ -246,7 +253,7 @@ public class EliminarCuentaFragment extends Fragment{
             super.onPostExecute(resultado);
             // The spinner is hidden before any check, so it goes away on every path, including the
             // early return and the catch.
-            progressDialog.hide();
+            progressDialog.dismiss();
             try{
 
                 // A non-null return ends handling here. limpiar() is not reached, so the typed

@@ -90,11 +90,10 @@ public class FacturaFragment extends Fragment {
 
             this.cantidad = 15;
 
-            // When offline, this returns before cargarFacturas, so the list stays empty even
-            // though the data is already in memory.
+            // When offline, the toast warns that invoices can't be downloaded; the list itself is
+            // already in memory.
             if(!JeDroid.isNetworkEnabled(this.getActivity())){
                 Toast.makeText(getActivity(), getString(R.string.sin_conexion_internet), Toast.LENGTH_LONG).show();
-                return;
             }
             progressDialog = new ProgressDialog(this.getActivity());
             progressDialog.setMessage("Consultando Facturas...");
@@ -184,6 +183,8 @@ public class FacturaFragment extends Fragment {
 
         } catch (Exception ex) {
             Log.d(TAG, "onPostExecute: " + ex);
+            progressDialog.dismiss();
+            JeDroid.mostrarDialogErrorGrave(getActivity(), "Exception: " + ex.getMessage());
         }
     }
 

@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityCompat;
@@ -643,6 +646,8 @@ public class LecturaAportadaFragment extends Fragment {
                         if(Integer.parseInt(consumoEstimado) > 0) {
                             dato5.setText(puntos(consumoBT));
                             dato6.setText(Html.fromHtml(" <b> Consumo Parcial kWh</b>  (Lectura Actual menos Lectura Anterior)"));
+                            lil4.setVisibility(View.VISIBLE);
+                            lil5.setVisibility(View.VISIBLE);
                             dato7.setText(Html.fromHtml(""+puntos(consumoEstimado)));
                             dato8.setText("Consumo Estimado kWh");
                             img_ayudaConsumoEstimado.setVisibility(View.VISIBLE);
@@ -815,6 +820,7 @@ public class LecturaAportadaFragment extends Fragment {
 
             } catch (Exception ex) {
                 Log.d(TAG, "onPostExecute: " + ex);
+                JeDroid.mostrarDialogErrorGrave(getActivity(), "Exception: " + ex.getMessage());
             }
         } catch (Exception ex) {
             codSeg = String.valueOf(System.nanoTime());
@@ -1003,15 +1009,14 @@ public class LecturaAportadaFragment extends Fragment {
 
     /**
      * Formats a decimal string such as "1234.5" with es-PY separators as "1.234,5", keeping at
-     * most two fraction digits. The value passes through a float, which holds about seven
-     * significant digits.
+     * most two fraction digits.
      */
     private String decimal(String text) {
 
         DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("es","PY"));
         formatter.applyPattern("#,###.##");
 
-        String demoMoney = formatter.format(Float.parseFloat(text));
+        String demoMoney = formatter.format(Double.parseDouble(text));
 
         return demoMoney;
     }
@@ -1036,26 +1041,30 @@ public class LecturaAportadaFragment extends Fragment {
                     resultadoInBack =  MiCuentaServicesClient.lecturaAportadaMT(LoginActivityV2.token, MiCuentaActivityV2.idNis, LoginActivityV2.clientKey, txt_lecturaEnergiaActiva.getText().toString(), txt_lecturaEnergiaReactiva.getText().toString(), txt_lecturaEnergiaPotencia.getText().toString(), new File(CamaraActivity.nombreArchivoImagen));
                 }
 
-            } catch (Exception ex) {
-                if(getActivity() != null) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                            .setTitle("Error")
-                            .setMessage("Exception: " + ((ex == null) ? "" : ex.getMessage()))
-                            .setCancelable(false)
-                            .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
-                                @Override public void onClick(DialogInterface dialog, int which) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
-                                @Override public void onClick(DialogInterface dialog, int which) {
-                                    dialog.cancel();
-                                }
-                            })
-                            .create();
+            } catch (final Exception ex) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if(getActivity() != null) {
+                            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                                    .setTitle("Error")
+                                    .setMessage("Exception: " + ((ex == null) ? "" : ex.getMessage()))
+                                    .setCancelable(false)
+                                    .setPositiveButton("Informar", new DialogInterface.OnClickListener() {
+                                        @Override public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .setNegativeButton("Aceptar", new DialogInterface.OnClickListener() {
+                                        @Override public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .create();
 
-                    alertDialog.show();
-                }
+                            alertDialog.show();
+                        }
+                    }
+                });
 
                 Log.e(TAG, "ERROR-GRAVE. CodSeg[" + System.nanoTime() + "] Mensaje: " +  ex.getMessage(), ex);
             }
@@ -1070,7 +1079,7 @@ public class LecturaAportadaFragment extends Fragment {
         @Override
         protected void onPostExecute(String resultado) {
             super.onPostExecute(resultado);
-            progressDialogLectura.hide();
+            progressDialogLectura.dismiss();
 
             try {
 
@@ -1188,7 +1197,7 @@ public class LecturaAportadaFragment extends Fragment {
         if (view.requestFocus()) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-            view.scrollTo(0, view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 
@@ -1569,7 +1578,7 @@ public class LecturaAportadaFragment extends Fragment {
 
         if(tipoTension.compareToIgnoreCase("BT") == 0) {
             if(lectura.getText().toString().compareToIgnoreCase(lecuraLock) != 0) {
-                if(tipoTension.compareToIgnoreCase("MT") == 0) {
+                if(tipoTension.compareToIgnoreCase("BT") == 0) {
                     til_lectura.setError("Se modificó la lectura, vuelva a calcular el consumo para aportar lectura");
                     requestFocus(lectura);
                     modificacion = true;
@@ -1581,7 +1590,7 @@ public class LecturaAportadaFragment extends Fragment {
                         txt_lecturaEnergiaReactiva.getText().toString().compareToIgnoreCase(lecuraReactivaLock) != 0 ||
                         txt_lecturaEnergiaPotencia.getText().toString().compareToIgnoreCase(lecuraPotenciaLock) != 0 ) {
                     til_lecturaEnergiaActiva.setError("Se modificó la lectura, vuelva a calcular el consumo para aportar lectura");
-                    requestFocus(lectura);
+                    requestFocus(txt_lecturaEnergiaActiva);
                     modificacion = true;
                 }
             }

@@ -6,8 +6,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.util.Log;
@@ -365,31 +368,35 @@ public class MisDatosFragment extends Fragment {
                         "2",
                         "2",
                         LoginActivity.clientKey);
-            }catch (Exception e) {
-                if(getActivity() != null){
+            }catch (final Exception e) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if(getActivity() != null){
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
-                    builder.setTitle("Error")
-                            .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
-                            .setCancelable(false)
-                            .setPositiveButton("Informar",
+                            AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
+                            builder.setTitle("Error")
+                                    .setMessage("Exception: " + (e != null ? e.getMessage() : ""))
+                                    .setCancelable(false)
+                                    .setPositiveButton("Informar",
+                                            new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+
+                                                    dialog.cancel();
+                                                }
+                                            });
+
+                            builder.setNegativeButton("Aceptar",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-
                                             dialog.cancel();
                                         }
                                     });
 
-                    builder.setNegativeButton("Aceptar",
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.cancel();
-                                }
-                            });
-
-                    AlertDialog alert = builder.create();
-                    alert.show();
-                }
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                        }
+                    }
+                });
                 Log.e(TAG, "ERROR-GRAVE. CodSeg["+System.nanoTime()+"] Mensaje: " + e.getMessage(), e);
             }
             return respuesta;
@@ -405,9 +412,9 @@ public class MisDatosFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // The dialog is hidden before parsing, so it goes away even when the response is
+            // The dialog is dismissed before parsing, so it goes away even when the response is
             // unusable.
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             try{
 
@@ -652,7 +659,7 @@ public class MisDatosFragment extends Fragment {
     private void requestFocus(View view) {
         if (view.requestFocus()) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            view.scrollTo(0, view.getId());
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
         }
     }
 

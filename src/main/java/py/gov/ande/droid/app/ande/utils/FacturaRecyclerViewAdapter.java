@@ -122,7 +122,7 @@ public class FacturaRecyclerViewAdapter extends RecyclerView.Adapter<FacturaRecy
 			} else if (estado.getText().toString().compareToIgnoreCase("Enviado al cliente") == 0) {
 				estado.setBackgroundColor(Color.parseColor("#ffb700"));
 			} else {
-				estado.setBackgroundColor(Color.parseColor("#32b643"));
+				estado.setBackgroundColor(Color.parseColor("#e85600"));
 			}
 
 		}

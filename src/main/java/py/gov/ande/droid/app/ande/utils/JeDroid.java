@@ -432,12 +432,11 @@ public class JeDroid {
 
 		while (!verificado) {
 
-			if (multiplicador == 0.0) {
+			// Fifty steps of 0.02 leave a rounding rest, not an exact 0.0.
+			if (multiplicador < 0.01) {
 				multiplicador = 0.2;
 				verificado = true;
-			}
-
-			if (kbytesMaximos >= (cantBytesInicial * multiplicador)) {
+			} else if (kbytesMaximos >= (cantBytesInicial * multiplicador)) {
 				verificado = true;
 			} else {
 				multiplicador = multiplicador - 0.02;

@@ -24,7 +24,7 @@ public class Numeros {
 		 
 		DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("es","PY"));
         formatter.applyPattern("#,###.##");
-        float d = Float.parseFloat(numeroSinConversion);
+        double d = Double.parseDouble(numeroSinConversion);
         numeroConConversion= formatter.format( d );
 		
 		return numeroConConversion;
