@@ -2,7 +2,9 @@ package py.gov.ande.droid.app.ande;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,6 +84,18 @@ public class MiCuentaTabsTest extends AppTest {
         ((Spinner) cuenta.findViewById(R.id.spi_nis)).setSelection(1, false);
         esperar(() -> cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio) != facturas);
         esperarRespuesta();
+        FacturaFragment otra = (FacturaFragment) cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio);
+        assertEquals(0, ((RecyclerView) otra.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offlineTheLoadedInvoicesStillShowButNoneForAnotherSupply() {
+        MiCuentaActivityV2 cuenta = ingresar("1234567", "clave123");
+        shadowOf((ConnectivityManager) cuenta.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FacturaFragment facturas = (FacturaFragment) pestana(cuenta, 0, FacturaFragment.class);
+        esperar(() -> ((RecyclerView) facturas.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
+        ((Spinner) cuenta.findViewById(R.id.spi_nis)).setSelection(1, false);
+        esperar(() -> cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio) != facturas);
         FacturaFragment otra = (FacturaFragment) cuenta.getFragmentManager().findFragmentById(R.id.fragmento_servicio);
         assertEquals(0, ((RecyclerView) otra.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }

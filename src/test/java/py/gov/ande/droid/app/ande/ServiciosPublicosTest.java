@@ -69,6 +69,11 @@ public class ServiciosPublicosTest extends AppTest {
         clickEn(simulador, R.id.btn_consultar);
         esperar(() -> texto(simulador, R.id.lblLecturaAnteriorDato).equals("Última Lectura: 800"));
         assertEquals(android.view.View.GONE, simulador.findViewById(R.id.lblMarcaMedidor).getVisibility());
+
+        // A lookup that gets no answer is reported.
+        servidor.stop();
+        clickEn(simulador, R.id.btn_consultar);
+        esperar(() -> "ERROR".equals(textoDialogo(R.id.lbl_contenido1)));
     }
 
     @Test
@@ -91,6 +96,10 @@ public class ServiciosPublicosTest extends AppTest {
         clickEn(solicitud, R.id.btn_confirmarRegistro);
         assertEquals("Su solicitud de factura fija fue registrada.", textoDialogo(R.id.lbl_contenido1));
         assertEquals("Benitez", suministro("2000001").getJSONObject("solicitudFacturaFija").getString("apellidos"));
+
+        servidor.stop();
+        clickEn(fija, R.id.btn_consultarNIS);
+        esperar(() -> "ERROR".equals(textoDialogo(R.id.lbl_contenido1)));
     }
 
     @Test

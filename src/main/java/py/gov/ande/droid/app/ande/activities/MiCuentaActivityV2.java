@@ -293,11 +293,15 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
         // Reset before starting the tasks, so counts from an earlier NIS do not close the new
         // dialog early.
         cantidadServiciosEjecutados = 0;
-        // Without a network nothing is requested, no dialog is shown and the stored results keep
-        // the previous NIS's data.
-        if(!JeDroid.isNetworkEnabled(getApplicationContext()))
+        // Without a network nothing is requested and no dialog is shown. The stored results are
+        // emptied, as after a failed load, so the previous NIS's data is not shown for this one.
+        if(!JeDroid.isNetworkEnabled(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), getString(R.string.sin_conexion_internet), Toast.LENGTH_LONG).show();
-        else {
+            MiCuentaActivityV2.comprobantesJsonArrayFacturaFragment = new JSONArray();
+            MiCuentaActivityV2.listaJsonHistoricoFragment = new JSONArray();
+            MiCuentaActivityV2.resultadoJsonArraySituacionActualFragment = new JSONObject();
+            cargarFragment();
+        } else {
             this.progressDialog = new ProgressDialog(this);
 
             this.progressDialog.setMessage("Obteniendo Datos...");
