@@ -21,19 +21,16 @@ import py.gov.ande.droid.app.ande.R;
  */
 public class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerViewAdapter.ViewHolder> {
 
-    private List<String> mAnimals;
-    /**
-     * Despite the name, these are drawable resource ids, passed to setImageResource.
-     */
-    private List<Integer> mViewColors;
+    private List<String> mNames;
+    private List<Integer> mIcons;
     private LayoutInflater mInflater;
     private ItemClickListener mClickListener;
 
     // data is passed into the constructor
-    MenuRecyclerViewAdapter(Context context, List<Integer> colores, List<String> names) {
+    MenuRecyclerViewAdapter(Context context, List<Integer> icons, List<String> names) {
         this.mInflater = LayoutInflater.from(context);
-        this.mViewColors = colores;
-        this.mAnimals = names;
+        this.mIcons = icons;
+        this.mNames = names;
     }
 
     // inflates the cell layout from xml when needed
@@ -47,11 +44,11 @@ public class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerVi
     // binds the data to the TextView in each cell
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        int color = mViewColors.get(position);
-        String animal = mAnimals.get(position);
+        int icon = mIcons.get(position);
+        String name = mNames.get(position);
 
-        holder.myTextView.setText(animal);
-        holder.imageView.setImageResource(color);
+        holder.myTextView.setText(name);
+        holder.imageView.setImageResource(icon);
         holder.myTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // Holders are recycled, so both branches set the background and the text color. Otherwise
@@ -68,7 +65,7 @@ public class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerVi
     // total number of cells
     @Override
     public int getItemCount() {
-        return mAnimals.size();
+        return mNames.size();
     }
 
     // stores and recycles views as they are scrolled off screen
@@ -98,7 +95,7 @@ public class MenuRecyclerViewAdapter extends RecyclerView.Adapter<MenuRecyclerVi
 
     // convenience method for getting data at click position
     public String getItem(int id) {
-        return mAnimals.get(id);
+        return mNames.get(id);
     }
 
     // allows clicks events to be caught

@@ -43,26 +43,26 @@ public class MiCuentaActivity extends AppCompatActivity implements MenuRecyclerV
         this.nis.setText(LoginActivity.snis);
         this.nombreApellido.setText(LoginActivity.nombre + " " + LoginActivity.apellido);
 
-        ArrayList<Integer> colors = new ArrayList<>();
+        ArrayList<Integer> icons = new ArrayList<>();
 
         // Icons and labels are paired by index, and that index is the position onItemClick
         // receives. Reordering one list means reordering the other and the branches there.
-        colors.add(R.mipmap.ic_factura2);
-        colors.add(R.mipmap.ic_historico);
-        colors.add(R.mipmap.ic_servicio);
-        colors.add(R.mipmap.ic_user_black);
+        icons.add(R.mipmap.ic_factura2);
+        icons.add(R.mipmap.ic_historico);
+        icons.add(R.mipmap.ic_servicio);
+        icons.add(R.mipmap.ic_user_black);
 
-        ArrayList<String> animalNames = new ArrayList<>();
-        animalNames.add("Facturas");
-        animalNames.add("Historico");
-        animalNames.add("Servicios");
-        animalNames.add("Cuenta");
+        ArrayList<String> names = new ArrayList<>();
+        names.add("Facturas");
+        names.add("Historico");
+        names.add("Servicios");
+        names.add("Cuenta");
 
         // set up the RecyclerView
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvAnimals);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         MainActivity.row_index = 0;
-        adapter = new MenuRecyclerViewAdapter(this, colors, animalNames);
+        adapter = new MenuRecyclerViewAdapter(this, icons, names);
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 

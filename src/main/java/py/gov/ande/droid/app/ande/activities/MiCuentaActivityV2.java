@@ -225,26 +225,26 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
      */
     private void cargarFragment(){
 
-        ArrayList<Integer> colors = new ArrayList<>();
+        ArrayList<Integer> icons = new ArrayList<>();
 
-        colors.add(R.mipmap.ic_factura2);
-        colors.add(R.mipmap.ic_historico);
-        colors.add(R.mipmap.ic_servicio);
-        colors.add(R.mipmap.ic_lectura);
-        colors.add(R.mipmap.ic_user_black);
+        icons.add(R.mipmap.ic_factura2);
+        icons.add(R.mipmap.ic_historico);
+        icons.add(R.mipmap.ic_servicio);
+        icons.add(R.mipmap.ic_lectura);
+        icons.add(R.mipmap.ic_user_black);
 
-        ArrayList<String> animalNames = new ArrayList<>();
-        animalNames.add("Facturas");
-        animalNames.add("Histórico");
-        animalNames.add("Mensajes");
-        animalNames.add("Lectura Aportada");
-        animalNames.add("Cuenta");
+        ArrayList<String> names = new ArrayList<>();
+        names.add("Facturas");
+        names.add("Histórico");
+        names.add("Mensajes");
+        names.add("Lectura Aportada");
+        names.add("Cuenta");
 
 
         // set up the RecyclerView
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvAnimals);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        adapter = new MenuRecyclerViewAdapter(this, colors, animalNames);
+        adapter = new MenuRecyclerViewAdapter(this, icons, names);
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 

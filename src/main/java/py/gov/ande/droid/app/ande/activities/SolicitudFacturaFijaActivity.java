@@ -287,22 +287,22 @@ public class SolicitudFacturaFijaActivity extends AppCompatActivity {
                     }else{
                         // Hiding the area also empties the code field.
                         ocultarMostrarAreaConfirmacion(View.INVISIBLE);
-                        String str3 = jsonRes.getString("mensaje");
+                        String mensaje = jsonRes.getString("mensaje");
 
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View layout = inflater.inflate(R.layout.dialog_custom_correcto, null);
 
                         TextView txt1 = (TextView)layout.findViewById(R.id.lbl_contenido1);
-                        txt1.setText(str3); //El mensaje que nos devuelve el servidor...
+                        txt1.setText(mensaje); //El mensaje que nos devuelve el servidor...
                         txt1.setTextSize(25);       // 25sp
                         // A blank server message hides both lines instead of leaving empty space
                         // in the dialog.
-                        if(str3 == null || str3.trim().length() == 0) txt1.setVisibility(View.GONE);
+                        if(mensaje == null || mensaje.trim().length() == 0) txt1.setVisibility(View.GONE);
 
                         TextView txt2 = (TextView)layout.findViewById(R.id.lbl_contenido2);
                         txt2.setText("");
                         txt2.setTextSize(17);       // 17sp
-                        if(str3 == null || str3.trim().length() == 0) txt2.setVisibility(View.GONE);
+                        if(mensaje == null || mensaje.trim().length() == 0) txt2.setVisibility(View.GONE);
 
                         new AlertDialog.Builder(SolicitudFacturaFijaActivity.this)
                                 .setCustomTitle(layout)

@@ -1016,9 +1016,7 @@ public class LecturaAportadaFragment extends Fragment {
         DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("es","PY"));
         formatter.applyPattern("#,###.##");
 
-        String demoMoney = formatter.format(Double.parseDouble(text));
-
-        return demoMoney;
+        return formatter.format(Double.parseDouble(text));
     }
 
 
