@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import py.gov.ande.droid.app.ande.R;
+import py.gov.ande.droid.app.ande.fragments.LecturaAportadaFragment;
 import py.gov.ande.droid.app.ande.utils.JeDroid;
 
 public class CamaraActivity extends Activity{
@@ -48,7 +49,7 @@ public class CamaraActivity extends Activity{
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri uri = Uri.fromFile(file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            startActivityForResult(intent, 1111);
+            startActivityForResult(intent, LecturaAportadaFragment.CAMERA_PIC_REQUEST);
         }catch (Exception e){
             Log.d(TAG,"onCreate: "+e);
         }
@@ -57,14 +58,12 @@ public class CamaraActivity extends Activity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1111) {
+        if (requestCode == LecturaAportadaFragment.CAMERA_PIC_REQUEST) {
             try {
                 File imgFile = new File(nombreArchivoImagen);
                 long lSize = imgFile.length();
                 if (lSize > 0) {
-                    Bitmap bitmapOrg = null;
-                    this.getContentResolver();
-                    bitmapOrg = BitmapFactory.decodeFile(nombreArchivoImagen);
+                    Bitmap bitmapOrg = BitmapFactory.decodeFile(nombreArchivoImagen);
 
                     //******************** Calculo de tamaño de imagen.
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();

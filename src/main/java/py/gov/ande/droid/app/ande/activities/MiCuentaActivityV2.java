@@ -195,7 +195,7 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
             for (Integer i = 0; i < size; i++) {
                 // A missing key or bad entry throws before the cursor adapter is installed, so the
                 // spinner keeps the default adapter and idNis stays "".
-                JSONObject o = (JSONObject) res.getJSONObject(i);
+                JSONObject o = res.getJSONObject(i);
                 cursor.addRow(new Object[]{1, o.getString("nisRad"), "NIS: " + o.getString("nisRad")});
             }
 
@@ -476,7 +476,7 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
         // These request codes must match the ones used where the permissions were requested. Any
         // other code is ignored.
         switch (requestCode) {
-            case 1111: {
+            case LecturaAportadaFragment.CAMERA_PIC_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -491,7 +491,7 @@ public class MiCuentaActivityV2 extends AppCompatActivity implements MenuRecycle
                 }
                 return;
             }
-            case 1 : {
+            case LecturaAportadaFragment.WRITE_STORAGE_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

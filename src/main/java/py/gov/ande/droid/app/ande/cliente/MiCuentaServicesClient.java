@@ -35,6 +35,7 @@ import okhttp3.Response;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -232,7 +233,7 @@ public class MiCuentaServicesClient {
             httppost.setEntity(new UrlEncodedFormEntity(queryStringParams, "UTF-8"));
             DefaultHttpClient client = new DefaultHttpClient();
             response = client.execute(httppost);
-            if (response.getStatusLine().getStatusCode() == 200 ) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 boolean tipoContenidoPdfExcel = false;
                 Header[] headers = response.getAllHeaders();
                 for (Header h : headers) {

@@ -15,6 +15,7 @@ import okhttp3.Response;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -202,7 +203,7 @@ public class OpenServicesClient {
             HttpResponse response = client.execute(post);
             // Only exactly 200 counts as success here. A 204 or any other 2xx is reported as an
             // error string, for example "ERRORPOST-CodSeg:123456789 code: 204".
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 respose = ERROR_MSG + " code: " + response.getStatusLine().getStatusCode();
                 client.getConnectionManager().shutdown();
                 return respose;

@@ -1496,14 +1496,14 @@ public class LecturaAportadaFragment extends Fragment {
     }
 
     /**
-     * Storage permission is requested with request code 1, the value of WRITE_STORAGE_REQUEST. The
+     * Storage permission is requested with request code WRITE_STORAGE_REQUEST. The
      * camera opens here only when the permission is already granted. Otherwise the result goes to
      * the host activity's permission callback, not to this fragment.
      */
     private void pedirPermiso() {
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_STORAGE_REQUEST);
         } else {
             Intent i = new Intent(getActivity(), CamaraActivity.class);
             startActivity(i);
