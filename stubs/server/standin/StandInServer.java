@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's remote JSON services (uri.android, uri.miCuenta, uri.open, uri.sara), which
  * can't be had here. A small HTTP server on 127.0.0.1 that keeps its state in memory, seeded from
- * stubs/datos.json, and answers only the paths that the app's jobs reach, in the envelope that
+ * stubs/datos.json, and answers only the paths that the app calls, in the envelope that
  * JeDroid.verificarPost reads. Its "SMS" and "mails" are printed on standard output.
  */
 package standin;

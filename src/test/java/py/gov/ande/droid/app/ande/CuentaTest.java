@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (log in), 4 (forgotten password), 5 (new account), 6 (change password) and 12 (Cuenta tab). */
+/** Log in, forgotten password, new account, password change and the Cuenta tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest extends AppTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start) and job 2 (main menu). */
+/** The start and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest extends AppTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (invoices), 8 (invoice PDF), 9 (history), 10 (notices) and 11 (meter reading). */
+/** The Mi Cuenta tabs: invoices, invoice PDF, history, notices and meter reading. */
 @RunWith(RobolectricTestRunner.class)
 public class MiCuentaTabsTest extends AppTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 to 19: the services that need no login. */
+/** The services that need no login. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiciosPublicosTest extends AppTest {
 
